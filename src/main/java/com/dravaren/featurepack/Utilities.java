@@ -191,21 +191,29 @@ public class Utilities
 			{
 				Button first_B = (buttonA.getText() == StringTable.getString(1148)) ? buttonA : ((buttonB.getText() == StringTable.getString(1148)) ? buttonB : buttonC);
 				Button second_B = (buttonA.getText() == StringTable.getString(1149)) ? buttonA : ((buttonB.getText() == StringTable.getString(1149)) ? buttonB : buttonC);
+				Button third_B = (buttonA.getText() == StringTable.getString(1150)) ? buttonA : ((buttonB.getText() == StringTable.getString(1150)) ? buttonB : buttonC);
 				LinearLayout buttonLayout = (LinearLayout) buttonA.getParent();
 				if (buttonLayout != null)
 				{
 					int first_BIndex = buttonLayout.indexOfChild(first_B);
 					int second_BIndex = buttonLayout.indexOfChild(second_B);
-					// If the platform places the positive button after the neutral one, positive
-					// and negative are swapped. Index 0 then always lands at the leading position,
-					// and the neutral button keeps the middle slot.
-					if (first_BIndex > second_BIndex)
+					int third_BIndex = buttonLayout.indexOfChild(third_B);
+					// Each slot takes the button that the platform lays out at that position, so
+					// index 0 always lands at the leading position, whatever the platform's order.
+					int[] buttonIndexes = { firstButtonIndex, secondButtonIndex, thirdButtonIndex };
+					int[] layoutIndexes = { first_BIndex, second_BIndex, third_BIndex };
+					int[] slots = new int[3];
+					for (int i = 0; i < 3; i++)
 					{
-						// It means the buttons are not in the same order that the text suggests. Swapping...
-						int temp = firstButtonIndex;
-						firstButtonIndex = thirdButtonIndex;
-						thirdButtonIndex = temp;
+						int slot = 0;
+						for (int j = 0; j < 3; j++)
+							if (layoutIndexes[j] < layoutIndexes[i])
+								slot++;
+						slots[slot] = buttonIndexes[i];
 					}
+					firstButtonIndex = slots[0];
+					secondButtonIndex = slots[1];
+					thirdButtonIndex = slots[2];
 				}
 			}
 			// The probe dialog exists only to measure the layout and is closed right after.
