@@ -182,16 +182,19 @@ public class ExpansionDownloader extends Thread
 
     final Context l_Context = m_Client.getContext() ;
     final int l_Count = l_Policy.getExpansionURLCount() ;
+    final boolean[] l_Present = new boolean[ l_Count ] ;
     long l_Total = 0 ;
     long l_Done = 0 ;
 
     for ( int l_Index = 0 ; l_Index < l_Count ; l_Index++ )
     {
-      l_Total += l_Policy.getExpansionFileSize( l_Index ) ;
+      final long l_Size = l_Policy.getExpansionFileSize( l_Index ) ;
+      l_Total += l_Size ;
+      l_Present[ l_Index ] = doesFileExist( l_Context, l_Policy.getExpansionFileName( l_Index ), l_Size, true ) ;
 
-      if ( doesFileExist( l_Context, l_Policy.getExpansionFileName( l_Index ), l_Policy.getExpansionFileSize( l_Index ), true ) )
+      if ( l_Present[ l_Index ] )
       {
-        l_Done += l_Policy.getExpansionFileSize( l_Index ) ;
+        l_Done += l_Size ;
       }
     }
 
@@ -199,13 +202,12 @@ public class ExpansionDownloader extends Thread
 
     for ( int l_Index = 0 ; l_Index < l_Count ; l_Index++ )
     {
-      final String l_Name = l_Policy.getExpansionFileName( l_Index ) ;
-
-      if ( doesFileExist( l_Context, l_Name, l_Policy.getExpansionFileSize( l_Index ), false ) )
+      if ( l_Present[ l_Index ] )
       {
         continue ;
       }
 
+      final String l_Name = l_Policy.getExpansionFileName( l_Index ) ;
       final File l_File = new File( getSaveFilePath( l_Context ), l_Name ) ;
       Log.i( TAG, "Downloading \"" + l_Name + "\" from " + l_Policy.getExpansionURL( l_Index ) ) ;
 
