@@ -1,7 +1,7 @@
 /*
  * Stand-in for the program's table of hidden strings. The real table is not part of this
  * project, and none of its text is known here: each id answers a placeholder that names only the
- * id. The same id always answers the same String object, as callers compare them with ==.
+ * id. Each call answers a new String, as a table that decodes on each call would.
  */
 package unnamed;
 
@@ -14,6 +14,6 @@ public final class StringTable
 
 	public static String getString( int id )
 	{
-		return ( "unnamed:" + id ).intern( );
+		return new String( "unnamed:" + id );
 	}
 }

@@ -189,9 +189,9 @@ public class Utilities
 			Button buttonC = (Button) dialog.findViewById(android.R.id.button3);
 			if ((buttonA != null) && (buttonB != null) && (buttonC != null))
 			{
-				Button first_B = (buttonA.getText() == StringTable.getString(1148)) ? buttonA : ((buttonB.getText() == StringTable.getString(1148)) ? buttonB : buttonC);
-				Button second_B = (buttonA.getText() == StringTable.getString(1149)) ? buttonA : ((buttonB.getText() == StringTable.getString(1149)) ? buttonB : buttonC);
-				Button third_B = (buttonA.getText() == StringTable.getString(1150)) ? buttonA : ((buttonB.getText() == StringTable.getString(1150)) ? buttonB : buttonC);
+				Button first_B = (buttonA.getText().toString().equals(StringTable.getString(1148))) ? buttonA : ((buttonB.getText().toString().equals(StringTable.getString(1148))) ? buttonB : buttonC);
+				Button second_B = (buttonA.getText().toString().equals(StringTable.getString(1149))) ? buttonA : ((buttonB.getText().toString().equals(StringTable.getString(1149))) ? buttonB : buttonC);
+				Button third_B = (buttonA.getText().toString().equals(StringTable.getString(1150))) ? buttonA : ((buttonB.getText().toString().equals(StringTable.getString(1150))) ? buttonB : buttonC);
 				LinearLayout buttonLayout = (LinearLayout) buttonA.getParent();
 				if (buttonLayout != null)
 				{
@@ -248,10 +248,9 @@ public class Utilities
 		// reads the file again.
 		if (m_GameJson == null)
 		{
-			try
+			try (BufferedReader streamReader = new BufferedReader(new InputStreamReader(m_Activity.getAssets().open("game.json"), "UTF-8")))
 			{
 				JSONObject json = null;
-				BufferedReader streamReader = new BufferedReader(new InputStreamReader(m_Activity.getAssets().open("game.json"), "UTF-8"));
 				StringBuilder responseStrBuilder = new StringBuilder();
 				String inputStr;
 				// readLine drops line breaks, and the lines are joined with nothing between them.

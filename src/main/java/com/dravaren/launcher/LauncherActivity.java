@@ -104,7 +104,11 @@ public class LauncherActivity extends Activity implements IDownloaderClient
   {
     try
     {
-      final String l_JSON = readInputStream( getAssets().open( "game.json" ) ) ;
+      final String l_JSON ;
+      try ( InputStream l_Stream = getAssets().open( "game.json" ) )
+      {
+        l_JSON = readInputStream( l_Stream ) ;
+      }
       final JSONObject l_Parms = new JSONObject( l_JSON ) ;
 
       final int l_MainFileVersion = l_Parms.optInt( "obb_main_version", 0 ) ;

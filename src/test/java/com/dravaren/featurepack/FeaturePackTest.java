@@ -298,6 +298,7 @@ public class FeaturePackTest
 		account.signIn( );
 		returnSignIn( Activity.RESULT_OK, new Intent( ).putExtra( GoogleSignInApi.EXTRA_ACCOUNT_NAME, "player@example.com" ) );
 		account.disconnect( );
+		assertFalse( account.isSignedIn( ) );
 		assertFalse( account.isDisconnecting( ) );
 		assertNull( GoogleSignIn.getLastSignedInAccount( m_Activity ) );
 		assertEquals( List.of( "signIn 1", "signOut true", "signIn 1", "disconnect true" ), EngineAccount.s_Results );

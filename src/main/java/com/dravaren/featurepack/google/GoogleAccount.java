@@ -71,9 +71,10 @@ public class GoogleAccount
 				notifyDisconnectResult(task.isSuccessful(), !task.isSuccessful() && (task.getException() != null) ? task.getException().getMessage() : "");
 			}
 		});
-		// Cleared at once, so the next call builds a fresh client. The pending revoke keeps its
-		// own reference.
+		// Cleared at once, so the next call builds a fresh client and isSignedIn is false before the
+		// revoke completes. The pending revoke keeps its own reference.
 		m_Client = null;
+		m_Account = null;
 	}
 
 	/**
