@@ -14,6 +14,6 @@ public final class StringTable
 
 	public static String getString( int id )
 	{
-		return new String( "unnamed:" + id );
+		return "unnamed:" + id;
 	}
 }

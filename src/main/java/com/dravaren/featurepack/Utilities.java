@@ -189,9 +189,9 @@ public class Utilities
 			Button buttonC = (Button) dialog.findViewById(android.R.id.button3);
 			if ((buttonA != null) && (buttonB != null) && (buttonC != null))
 			{
-				Button first_B = (buttonA.getText().toString().equals(StringTable.getString(1148))) ? buttonA : ((buttonB.getText().toString().equals(StringTable.getString(1148))) ? buttonB : buttonC);
-				Button second_B = (buttonA.getText().toString().equals(StringTable.getString(1149))) ? buttonA : ((buttonB.getText().toString().equals(StringTable.getString(1149))) ? buttonB : buttonC);
-				Button third_B = (buttonA.getText().toString().equals(StringTable.getString(1150))) ? buttonA : ((buttonB.getText().toString().equals(StringTable.getString(1150))) ? buttonB : buttonC);
+				Button first_B = (buttonA.getText().toString().equals(first)) ? buttonA : ((buttonB.getText().toString().equals(first)) ? buttonB : buttonC);
+				Button second_B = (buttonA.getText().toString().equals(second)) ? buttonA : ((buttonB.getText().toString().equals(second)) ? buttonB : buttonC);
+				Button third_B = (buttonA.getText().toString().equals(third)) ? buttonA : ((buttonB.getText().toString().equals(third)) ? buttonB : buttonC);
 				LinearLayout buttonLayout = (LinearLayout) buttonA.getParent();
 				if (buttonLayout != null)
 				{
