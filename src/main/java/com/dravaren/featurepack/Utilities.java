@@ -35,7 +35,7 @@ public class Utilities
 	private JSONObject m_GameJson = null;
 
 	// -----------------------------------------------------------------------------------------------------------------
-	// Public Methods
+	// Constructor
 	// -----------------------------------------------------------------------------------------------------------------
 	public Utilities(Activity activity)
 	{
@@ -51,7 +51,7 @@ public class Utilities
 	 * <br><br>
 	 * If the digest cannot be calculated, the activity is finished and null is returned.
 	 */
-	public String MD5(String md5)
+	public String MD5(String text)
 	{
 		String md5Str = null;
 		try
@@ -59,7 +59,7 @@ public class Utilities
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			// getBytes() uses the platform default charset, so non-ASCII input hashes according to
 			// that charset.
-			md.update(md5.getBytes());
+			md.update(text.getBytes());
 			byte[] digest = md.digest();
 			StringBuilder sb = new StringBuilder();
 			for (byte b : digest)
@@ -189,19 +189,19 @@ public class Utilities
 			Button buttonC = (Button) dialog.findViewById(android.R.id.button3);
 			if ((buttonA != null) && (buttonB != null) && (buttonC != null))
 			{
-				Button first_B = (buttonA.getText().toString().equals(first)) ? buttonA : ((buttonB.getText().toString().equals(first)) ? buttonB : buttonC);
-				Button second_B = (buttonA.getText().toString().equals(second)) ? buttonA : ((buttonB.getText().toString().equals(second)) ? buttonB : buttonC);
-				Button third_B = (buttonA.getText().toString().equals(third)) ? buttonA : ((buttonB.getText().toString().equals(third)) ? buttonB : buttonC);
+				Button firstButton = (buttonA.getText().toString().equals(first)) ? buttonA : ((buttonB.getText().toString().equals(first)) ? buttonB : buttonC);
+				Button secondButton = (buttonA.getText().toString().equals(second)) ? buttonA : ((buttonB.getText().toString().equals(second)) ? buttonB : buttonC);
+				Button thirdButton = (buttonA.getText().toString().equals(third)) ? buttonA : ((buttonB.getText().toString().equals(third)) ? buttonB : buttonC);
 				LinearLayout buttonLayout = (LinearLayout) buttonA.getParent();
 				if (buttonLayout != null)
 				{
-					int first_BIndex = buttonLayout.indexOfChild(first_B);
-					int second_BIndex = buttonLayout.indexOfChild(second_B);
-					int third_BIndex = buttonLayout.indexOfChild(third_B);
+					int firstPosition = buttonLayout.indexOfChild(firstButton);
+					int secondPosition = buttonLayout.indexOfChild(secondButton);
+					int thirdPosition = buttonLayout.indexOfChild(thirdButton);
 					// Each slot takes the button that the platform lays out at that position, so
 					// index 0 always lands at the leading position, whatever the platform's order.
 					int[] buttonIndexes = { firstButtonIndex, secondButtonIndex, thirdButtonIndex };
-					int[] layoutIndexes = { first_BIndex, second_BIndex, third_BIndex };
+					int[] layoutIndexes = { firstPosition, secondPosition, thirdPosition };
 					int[] slots = new int[3];
 					for (int i = 0; i < 3; i++)
 					{
@@ -250,14 +250,12 @@ public class Utilities
 		{
 			try (BufferedReader streamReader = new BufferedReader(new InputStreamReader(m_Activity.getAssets().open("game.json"), "UTF-8")))
 			{
-				JSONObject json = null;
 				StringBuilder responseStrBuilder = new StringBuilder();
 				String inputStr;
 				// readLine drops line breaks, and the lines are joined with nothing between them.
 				while ((inputStr = streamReader.readLine()) != null)
 					responseStrBuilder.append(inputStr);
-				json = new JSONObject(responseStrBuilder.toString());
-				m_GameJson = json;
+				m_GameJson = new JSONObject(responseStrBuilder.toString());
 			}
 			catch (JSONException exception)
 			{
