@@ -18,7 +18,7 @@ public class AndroidXInput
 	{
 		// Device listener registration needs API 16; on older systems both fields stay null, so
 		// dispose does nothing.
-		if ( android.os.Build.VERSION.SDK_INT >= 16 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
 		{
 			m_Listener = new Listener( );
 			m_InputManager = (InputManager) context.getSystemService( StringTable.get( 1145 ) );
@@ -73,7 +73,7 @@ public class AndroidXInput
 	/**
 	 * Only created on API 16 or later, matching the target level.
 	 */
-	@TargetApi( android.os.Build.VERSION_CODES.JELLY_BEAN )
+	@TargetApi( Build.VERSION_CODES.JELLY_BEAN )
 	private class Listener implements InputManager.InputDeviceListener
 	{
 		@Override

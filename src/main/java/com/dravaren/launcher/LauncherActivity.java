@@ -293,7 +293,7 @@ public class LauncherActivity extends Activity implements IDownloaderClient
   {
     boolean l_Result = false ;
 
-    if ( android.os.Build.VERSION.SDK_INT >= 23 )
+    if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
     {
       final boolean l_ShouldExplain = shouldShowRequestPermissionRationale( p_Permission ) ;
       final boolean l_ShowSettings = !shouldWeAsk( p_Permission ) ;
@@ -434,13 +434,13 @@ public class LauncherActivity extends Activity implements IDownloaderClient
   boolean hasReadPermission ()
   {
     // Below API 23, permissions are granted at install, so this is always true there.
-    return ( android.os.Build.VERSION.SDK_INT < 23 ) || checkSelfPermission( Manifest.permission.READ_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_GRANTED ;
+    return ( Build.VERSION.SDK_INT < Build.VERSION_CODES.M ) || checkSelfPermission( Manifest.permission.READ_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_GRANTED ;
   }
 
   @TargetApi(Build.VERSION_CODES.M)
   boolean hasWritePermission ()
   {
-    return ( android.os.Build.VERSION.SDK_INT < 23 ) || checkSelfPermission( Manifest.permission.WRITE_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_GRANTED ;
+    return ( Build.VERSION.SDK_INT < Build.VERSION_CODES.M ) || checkSelfPermission( Manifest.permission.WRITE_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_GRANTED ;
   }
 
   @TargetApi(Build.VERSION_CODES.M)
