@@ -304,7 +304,7 @@ public class LauncherActivity extends Activity implements IDownloaderClient
       Log.v( TAG, "Should we always explain: Yes" ) ;
       Log.v( TAG, "Should show settings: " + ( l_ShowSettings ? "Yes" : "No" ) ) ;
 
-      final LaunchState l_NextStateCandidate ;
+      final LaunchState l_NextState ;
       final int l_NextMessageID ;
       final int l_NextPositiveButtonID ;
       final int l_NextNegativeButtonID ;
@@ -313,21 +313,21 @@ public class LauncherActivity extends Activity implements IDownloaderClient
       // here.
       if ( l_AskedFirstTime )
       {
-        l_NextStateCandidate = LaunchState.WaitForResponse ;
+        l_NextState = LaunchState.WaitForResponse ;
         l_NextMessageID = R.string.permission_retry_rationale ;
         l_NextPositiveButtonID = android.R.string.ok ;
         l_NextNegativeButtonID = 0 ;
       }
       else if ( l_ShouldExplain )
       {
-        l_NextStateCandidate = LaunchState.WaitForResponse ;
+        l_NextState = LaunchState.WaitForResponse ;
         l_NextMessageID = R.string.permission_retry_rationale ;
         l_NextPositiveButtonID = R.string.text_button_retry ;
         l_NextNegativeButtonID = R.string.text_button_cancel ;
       }
       else if ( l_ShowSettings )
       {
-        l_NextStateCandidate = LaunchState.WaitForResume ;
+        l_NextState = LaunchState.WaitForResume ;
         l_NextMessageID = R.string.permission_settings_rationale ;
         l_NextPositiveButtonID = R.string.text_button_settings ;
         l_NextNegativeButtonID = R.string.text_button_cancel ;
@@ -337,10 +337,6 @@ public class LauncherActivity extends Activity implements IDownloaderClient
         // Do nothing and return failure
         return false ;
       }
-
-      final LaunchState l_NextState = l_NextStateCandidate ;
-      final Activity activity = this ;
-      final boolean isFirstPrompt = l_AskedFirstTime ;
 
       final DialogInterface.OnClickListener l_OKListener = new DialogInterface.OnClickListener()
       {
@@ -352,12 +348,12 @@ public class LauncherActivity extends Activity implements IDownloaderClient
           // WaitFor state and keep the activity alive.
           setLaunchState( l_NextState ) ;
 
-          activity.runOnUiThread( new Runnable()
+          runOnUiThread( new Runnable()
           {
             @Override
             public void run()
             {
-              if ( isFirstPrompt || l_ShouldExplain )
+              if ( l_AskedFirstTime || l_ShouldExplain )
               {
                 // Pretty please...
                 markAsAsked( p_Permission ) ;
