@@ -20,7 +20,7 @@ import unnamed.StringTable;
 
 /**
  * Wraps Google sign-in for one Activity. Every outcome goes to native code through the notify
- * methods, and the m_Signing and m_Disconnecting flags stop overlapping attempts.
+ * methods, and the m_SigningIn and m_Disconnecting flags stop overlapping attempts.
  */
 public class GoogleAccount
 {
@@ -272,13 +272,13 @@ public class GoogleAccount
 		return m_Client;
 	}
 
-	private static String getString(final Context context, final String xmlResource, final String name)
+	private static String getString(final Context context, final String resourceType, final String name)
 	{
 		// Looks up the resource of the given type and name and returns its string value.
 		// If it cannot be found, it will return null.
 		try
 		{
-			int id = context.getResources().getIdentifier(name, xmlResource, context.getPackageName());
+			int id = context.getResources().getIdentifier(name, resourceType, context.getPackageName());
 			// getIdentifier returns 0 when no such resource exists.
 			if (id != 0)
 				return context.getResources().getString(id);
